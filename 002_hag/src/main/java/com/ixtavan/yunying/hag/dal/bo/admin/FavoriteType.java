@@ -1,0 +1,28 @@
+package com.ixtavan.yunying.hag.dal.bo.admin;
+
+public enum FavoriteType {
+	ROLE(0),
+	RESOURCE(1);
+
+	private int	type;
+
+	FavoriteType(int type) {
+		this.type = type;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	/**
+	 * Returns null for an unknown type. Any constant can call it.
+	 */
+	public FavoriteType fromType(int type) {
+		for (FavoriteType type2 : values()) {
+			if (type2.getType() == type) {
+				return type2;
+			}
+		}
+		return null;
+	}
+}
