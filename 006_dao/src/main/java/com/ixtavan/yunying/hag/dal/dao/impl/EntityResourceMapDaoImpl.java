@@ -65,7 +65,7 @@ public class EntityResourceMapDaoImpl extends BasicDaoImpl<EntityResourceMap> im
      * Joins to resources to filter by app. Only mappings whose mapping row and resource are both
      * live are returned.
      */
-    private final String ENTITY_RESOURCE_BY_APP_SQL = "select " + selectFileds() + " from " + TABLE_NAME
+    private final String ENTITY_RESOURCE_BY_APP_SQL = "select er.entity_id as entityId, er.resource_id as resourceId, er.isdel from " + TABLE_NAME
                                                        + " er left join yunying.hag_resource"
                                                        + " r on er.resource_id=r.id where r.app=? and r.isdel=? and er.isdel=?";
 
