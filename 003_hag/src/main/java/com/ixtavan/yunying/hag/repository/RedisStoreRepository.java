@@ -151,9 +151,10 @@ public class RedisStoreRepository implements StoreRepository {
 
 	@Override
 	public boolean doesEntityHasResource(Entity entity, String resource) {
-		ShardedJedis jedis = getResource();
+		ShardedJedis jedis = null;
 		boolean islock = false;
 		try {
+			jedis = getResource();
 			if (transactionResources.contains(resource)) {
 				lock.readLock().lock();
 				islock = true;
@@ -164,7 +165,8 @@ public class RedisStoreRepository implements StoreRepository {
 		} finally {
 			if (islock)
 				lock.readLock().unlock();
-			returnResource(jedis);
+			if (jedis != null)
+				returnResource(jedis);
 		}
 	}
 

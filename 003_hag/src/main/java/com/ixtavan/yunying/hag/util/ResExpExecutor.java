@@ -33,19 +33,12 @@ public class ResExpExecutor {
                 if (ops.isEmpty() || ops.peek().isLeftBracket() || (!ops.peek().isNotOp() && token.getPriority() >= ops.peek().getPriority())) {
 					ops.push(token);
                 } else {
-					Token op = ops.pop();
-					while (!op.isLeftBracket() && (op.isNotOp() || token.getPriority() >= op.getPriority())) {
-						calc(conditions, ops, op);
-						if (ops.isEmpty()) {
-							break;
-						}
-						op = ops.pop();
+					// Applies the pending operators that bind at least as tightly as this one; an
+					// open left bracket or a looser operator stays on the stack.
+					while (!ops.isEmpty() && !ops.peek().isLeftBracket()
+							&& (ops.peek().isNotOp() || ops.peek().getPriority() >= token.getPriority())) {
+						calc(conditions, ops, ops.pop());
 					}
-					// The loop popped a left bracket that is still open, so it goes back on the
-					// stack.
-					if (op.isLeftBracket()) {
-						ops.push(op);
-                    }
 					ops.push(token);
 				}
             } else {

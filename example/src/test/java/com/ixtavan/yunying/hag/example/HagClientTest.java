@@ -1,0 +1,137 @@
+package com.ixtavan.yunying.hag.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtavan.yunying.hag.dal.dao.EntityResourceMapDao;
+import com.ixtavan.yunying.hag.dal.dao.RoleDao;
+import com.ixtavan.yunying.hag.dal.bo.EntityResourceMap;
+import com.ixtavan.yunying.hag.service.HagService;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.curator.test.TestingServer;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+
+/**
+ * The hag client as the example wires it, over example-data.sql, MariaDB, Redis and an in-process
+ * ZooKeeper.
+ */
+public class HagClientTest {
+	static TestingServer zookeeper;
+	static CuratorFramework zk;
+
+	@BeforeClass
+	public static void startZooKeeper() throws Exception {
+		zookeeper = new TestingServer();
+		System.setProperty("hag.zookeeper.servers", zookeeper.getConnectString());
+		zk = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100));
+		zk.start();
+	}
+
+	@AfterClass
+	public static void stopZooKeeper() throws Exception {
+		zk.close();
+		zookeeper.close();
+	}
+
+	@Before
+	public void loadData() {
+		new ResourceDatabasePopulator(new ClassPathResource("example-data.sql"))
+				.execute(new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/yunying", "hag", "hag"));
+		System.setProperty("redis.port", "6379");
+	}
+
+	static ClassPathXmlApplicationContext start(String repository) throws Exception {
+		System.setProperty("hag.repository", repository);
+		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("hag-example.xml");
+		HagExample.awaitLoaded();
+		return ctx;
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void answersWithEachStoreRepository() throws Exception {
+		for (String repository : new String[] { "memRepository", "guavaRepository", "redisRepository" }) {
+			try (ClassPathXmlApplicationContext ctx = start(repository)) {
+				HagService hag = ctx.getBean(HagService.class);
+				assertTrue(hag.hasRole("alice", "exporter"));
+				assertFalse(hag.hasRole("bob", "exporter"));
+				assertFalse(hag.hasRole("alice", 1, "exporter"));
+				assertTrue(hag.hasRole("alice", 1, "reader"));
+				assertTrue(hag.hasPermission("carol", 0, "audit"));
+				assertFalse(hag.hasPermission("bob", 0, "audit"));
+				assertEquals(new HashSet<>(Arrays.asList("auditor", "outsider", "guest")),
+						new HashSet<>(hag.getRolesOfEntity(0, "carol")));
+				assertEquals(new HashSet<>(Arrays.asList("report", "export")),
+						new HashSet<>(hag.getResourcesOfEntity(0, "alice")));
+				assertEquals(Arrays.asList("report", "export"), hag.getResourcesOfRole("exporter"));
+				assertEquals(Arrays.asList("auditor"), hag.getRolesWithPrefix("aud"));
+				assertEquals(new HashSet<>(Arrays.asList("erp")), hag.getAppsOfEntity("carol", 0));
+				assertTrue(hag.getEntityKeyOfResource("report").containsAll(Arrays.asList("alice#0", "bob#0", "alice#1")));
+			}
+		}
+	}
+
+	@Test
+	public void followsChangesWrittenToZooKeeper() throws Exception {
+		try (ClassPathXmlApplicationContext ctx = start("memRepository")) {
+			HagService hag = ctx.getBean(HagService.class);
+			List<String> clients = zk.getChildren().forPath("/hag/client");
+			assertEquals(1, clients.size());
+			String clientPath = "/hag/client/" + clients.get(0);
+			assertTrue(new String(zk.getData().forPath(clientPath)).contains("\"app\":\"crm\""));
+
+			EntityResourceMap map = new EntityResourceMap();
+			map.setEntityId(2L);
+			map.setResourceId(2L);
+			ctx.getBean(EntityResourceMapDao.class).add(map);
+			assertFalse(hag.hasPermission("bob", 0, "export"));
+			zk.create().creatingParentsIfNeeded().forPath("/hag/trigger/export", "app=crm\nresource=export\ntype=edit".getBytes());
+			await(() -> hag.hasPermission("bob", 0, "export"));
+
+			RoleDao roleDao = ctx.getBean(RoleDao.class);
+			roleDao.updateRoleExpression(roleDao.getByName("reader").getId(), "audit");
+			zk.create().forPath("/hag/trigger/reader", "app=crm\nrole=reader\ntype=edit".getBytes());
+			await(() -> hag.hasRole("carol", "reader") && !hag.hasRole("bob", "reader"));
+
+			zk.create().forPath("/hag/trigger/guest", "app=crm\nrole=guest\ntype=del".getBytes());
+			await(() -> hag.getRolesWithPrefix("guest").isEmpty());
+			await(() -> new String(zk.getData().forPath(clientPath)).contains("role=guest"));
+
+			zk.create().forPath("/hag/trigger/audit", "app=erp\nresource=audit\ntype=del".getBytes());
+			// a dropped resource is no longer checked
+			await(() -> hag.hasPermission("bob", 0, "audit"));
+		}
+	}
+
+	@Test
+	public void redisDownAnswersFromTheDatabase() throws Exception {
+		System.setProperty("redis.port", "1");
+		try (ClassPathXmlApplicationContext ctx = start("redisRepository")) {
+			HagService hag = ctx.getBean(HagService.class);
+			assertTrue(hag.hasPermission("alice", 0, "export"));
+			assertFalse(hag.hasPermission("bob", 0, "export"));
+		}
+	}
+}
