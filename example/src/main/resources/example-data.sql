@@ -17,7 +17,8 @@ INSERT INTO hag_role (name, app, description, resexp) VALUES
     ('exporter', 'crm', 'reads and exports', 'report&export'),
     ('auditor', 'erp', 'audits or exports', 'audit|export'),
     ('outsider', 'crm', 'no reports', '!report'),
-    ('guest', 'crm', 'anyone', 'billing');
+    ('guest', 'crm', 'anyone', 'billing'),
+    ('vip_reader', 'crm', 'VIPs who read reports', 'report&external_vip');
 
 INSERT INTO hag_entity (id, name, type, app, description) VALUES
     (1, 'alice', 0, 'crm', 'Alice'),

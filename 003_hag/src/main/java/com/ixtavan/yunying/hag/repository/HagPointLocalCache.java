@@ -91,6 +91,7 @@ public class HagPointLocalCache implements FileChangedCallback {
 						// through its no-arg constructor.
 						if (!StringUtils.hasText(requiredRole.entityS())) {
 							hagRule.setEntity((Entity) requiredRole.entity().newInstance());
+							hagRule.getEntity().setType(Integer.parseInt(requiredRole.entityType()));
 						}
 						if (!StringUtils.hasText(requiredRole.policyS())) {
 							hagRule.setPolicy((DenyPolicy) requiredRole.policy().newInstance());

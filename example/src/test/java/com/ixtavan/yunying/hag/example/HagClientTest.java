@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixtavan.yunying.hag.dal.dao.EntityResourceMapDao;
 import com.ixtavan.yunying.hag.dal.dao.RoleDao;
+import com.ixtavan.yunying.hag.dal.bo.Entity;
 import com.ixtavan.yunying.hag.dal.bo.EntityResourceMap;
+import com.ixtavan.yunying.hag.exception.PermissionDenyException;
 import com.ixtavan.yunying.hag.service.HagService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +38,7 @@ import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 public class HagClientTest {
 	static TestingServer zookeeper;
 	static CuratorFramework zk;
+	static File vipFile;
 
 	@BeforeClass
 	public static void startZooKeeper() throws Exception {
@@ -41,6 +46,8 @@ public class HagClientTest {
 		System.setProperty("hag.zookeeper.servers", zookeeper.getConnectString());
 		zk = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100));
 		zk.start();
+		vipFile = File.createTempFile("vip", ".txt");
+		System.setProperty("hag.example.vip_file", vipFile.getPath());
 	}
 
 	@AfterClass
@@ -54,6 +61,15 @@ public class HagClientTest {
 		new ResourceDatabasePopulator(new ClassPathResource("example-data.sql"))
 				.execute(new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/yunying", "hag", "hag"));
 		System.setProperty("redis.port", "6379");
+	}
+
+	static void fails(Callable<Object> call) throws Exception {
+		try {
+			call.call();
+		} catch (PermissionDenyException e) {
+			return;
+		}
+		throw new AssertionError("not denied");
 	}
 
 	static ClassPathXmlApplicationContext start(String repository) throws Exception {
@@ -83,8 +99,8 @@ public class HagClientTest {
 				assertFalse(hag.hasPermission("bob", 0, "audit"));
 				assertEquals(new HashSet<>(Arrays.asList("auditor", "outsider", "guest")),
 						new HashSet<>(hag.getRolesOfEntity(0, "carol")));
-				assertEquals(new HashSet<>(Arrays.asList("report", "export")),
-						new HashSet<>(hag.getResourcesOfEntity(0, "alice")));
+				assertEquals(new HashSet<>(Arrays.asList("report")),
+						new HashSet<>(hag.getResourcesOfEntity(0, "bob")));
 				assertEquals(Arrays.asList("report", "export"), hag.getResourcesOfRole("exporter"));
 				assertEquals(Arrays.asList("auditor"), hag.getRolesWithPrefix("aud"));
 				assertEquals(new HashSet<>(Arrays.asList("erp")), hag.getAppsOfEntity("carol", 0));
@@ -132,6 +148,55 @@ public class HagClientTest {
 			HagService hag = ctx.getBean(HagService.class);
 			assertTrue(hag.hasPermission("alice", 0, "export"));
 			assertFalse(hag.hasPermission("bob", 0, "export"));
+		}
+	}
+
+	@Test
+	public void annotatedMethodsAreGuarded() throws Exception {
+		try (ClassPathXmlApplicationContext ctx = start("memRepository")) {
+			ReportService reports = ctx.getBean(ReportService.class);
+			assertEquals("report read by bob", reports.read("bob"));
+			assertEquals(null, reports.read("carol"));
+			// decided by what the entity of type 1 holds
+			assertEquals("report read by alice as type 1", reports.readAsType1("alice"));
+			fails(() -> reports.readAsType1("bob"));
+		}
+	}
+
+	@Test
+	public void ruleFileWinsAndIsReloaded() throws Exception {
+		File rules = new File(getClass().getResource("/hag-rule.properties").toURI());
+		String original = new String(Files.readAllBytes(rules.toPath()));
+		try (ClassPathXmlApplicationContext ctx = start("memRepository")) {
+			ReportService reports = ctx.getBean(ReportService.class);
+			// the file asks for exporter where the annotation asks for reader
+			assertTrue(reports.export("alice"));
+			assertFalse(reports.export("bob"));
+			assertEquals("audit log of carol", reports.auditOf(new Entity(0, "carol")));
+			fails(() -> reports.auditOf(new Entity(0, "bob")));
+
+			Files.write(rules.toPath(), original.replace("-Xrole:exporter", "-Xrole:reader").getBytes());
+			await(() -> reports.export("bob"));
+		} finally {
+			Files.write(rules.toPath(), original.getBytes());
+		}
+	}
+
+	@Test
+	public void externalAdaptorFallsBackToTheCache() throws Exception {
+		Files.write(vipFile.toPath(), "alice\n".getBytes());
+		try (ClassPathXmlApplicationContext ctx = start("memRepository")) {
+			HagService hag = ctx.getBean(HagService.class);
+			ReportService reports = ctx.getBean(ReportService.class);
+			assertEquals("vip report for alice", reports.vipReport("vip report", "alice"));
+			assertEquals(null, reports.vipReport("vip report", "bob"));
+			assertTrue(hag.getResourcesOfEntity(0, "alice").contains("external_vip"));
+			await(() -> hag.getEntityKeyOfResource("external_vip").contains("alice#0"));
+
+			// with the list unreadable, the cached answers stand
+			vipFile.delete();
+			assertTrue(hag.hasPermission("alice", 0, "external_vip"));
+			assertFalse(hag.hasPermission("bob", 0, "external_vip"));
 		}
 	}
 }
