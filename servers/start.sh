@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 bash ops/services.sh
 mkdir -p /tmp/security-servers
-mvn -B -q -f servers/pom.xml dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+mvn -B -q -Dstyle.color=never -f servers/pom.xml dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 CP=$(cat servers/target/cp.txt)
 
 wait_port() {

@@ -173,7 +173,8 @@ public class HagServiceImpl extends HagRepositoryLocalCache implements HagServic
 		Objects.requireNonNull(token,"Token can't be null");
 		StringBuilder s = new StringBuilder();
 		for (String key : params.keySet()) {
-			s.append(key).append(params.get(key));
+			// a file is sent as a part named by its file name, which the server signs
+			s.append(key).append(params.get(key) instanceof File ? ((File) params.get(key)).getName() : params.get(key));
 		}
 		s.append(token);
 		return DigestUtils.md5Hex(s.toString());
