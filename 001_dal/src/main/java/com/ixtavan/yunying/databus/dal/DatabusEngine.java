@@ -79,12 +79,18 @@ public class DatabusEngine {
         }
         producer = new KafkaProducer<>(properties);
         running = true;
-        // This call loops on the calling thread, so init does not return while running stays true.
-        process();
+        thread = new Thread(this::process, "databus-" + destination);
+        thread.setUncaughtExceptionHandler(handler);
+        thread.start();
     }
 
     @PreDestroy
     public void close() throws  Exception{
+        // Ends both loops and waits for the current batch to finish.
+        running = false;
+        if (thread != null) {
+            thread.join();
+        }
         connector.disconnect();
         // Closing the producer flushes records that are still pending.
         producer.close();
@@ -155,9 +161,6 @@ public class DatabusEngine {
                             logger.error("Errow while try to process msg, batchId {}, message {}", batchId, message);
                         }
                     }
-                    // This acknowledges every batch, including empty ones and ones whose sends
-                    // reported failure.
-                    connector.ack(batchId);
                 }
             }catch (Exception e) {
                 logger.error("process error!", e);
