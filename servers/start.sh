@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
 # Starts, on this machine, the servers that the example and the databus program talk to:
-# MariaDB and Redis (ops/services.sh), then ZooKeeper from Maven Central.
+# MariaDB (binlog on) and Redis (ops/services.sh), then ZooKeeper, Kafka and the canal server
+# (CanalLauncher) from Maven Central.
 # Logs go to /tmp/security-servers. Stop them with: bash servers/stop.sh
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash ops/services.sh
 mkdir -p /tmp/security-servers
-mvn -B -q -Dstyle.color=never -f servers/pom.xml dependency:build-classpath -Dmdep.outputFile=target/cp.txt
-CP=$(cat servers/target/cp.txt)
+mvn -B -q -Dstyle.color=never -f servers/pom.xml package dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+CP=servers/target/classes:$(cat servers/target/cp.txt)
 
 wait_port() {
     for i in $(seq 1 60); do
@@ -30,3 +31,5 @@ start() {
 }
 
 start zookeeper 2181 org.apache.zookeeper.server.ZooKeeperServerMain servers/zookeeper.properties
+start kafka 9092 kafka.Kafka servers/kafka.properties
+start canal 11111 com.ixtavan.yunying.servers.CanalLauncher
