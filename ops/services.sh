@@ -6,8 +6,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 
 need=()
-command -v mariadbd >/dev/null 2>&1 || need+=(mariadb-server mariadb-client)
-command -v redis-server >/dev/null 2>&1 || need+=(redis-server)
+for package in mariadb-server mariadb-client redis-server; do
+    dpkg -s $package >/dev/null 2>&1 || need+=($package)
+done
 if [ ${#need[@]} -gt 0 ]; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
