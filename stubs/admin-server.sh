@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in of the hag admin REST server (HagAdminServer) in the foreground, with the
-# port and tokens of stubs/src/main/resources/hag-admin-server.properties.
+# settings of stubs/src/main/resources/hag-admin-server.properties (MariaDB and ZooKeeper of
+# servers/start.sh).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -Dstyle.color=never install -DskipTests -pl stubs -am

@@ -1,10 +1,12 @@
--- Rows of the hag example: apps crm (the example's own) and erp (included), and one app that the
--- example does not load. Loaded with: mariadb < example/src/main/resources/example-data.sql
+-- Rows of the hag example: apps crm (the example's own) and erp (included), one app that the
+-- example does not load, and the token of the admin calls.
+-- Loaded with: mariadb < example/src/main/resources/example-data.sql
 USE yunying;
 DELETE FROM hag_entity_resource_mapping;
 DELETE FROM hag_entity;
 DELETE FROM hag_resource;
 DELETE FROM hag_role;
+DELETE FROM hag_token;
 
 INSERT INTO hag_resource (id, name, app, description) VALUES
     (1, 'report', 'crm', 'read reports'),
@@ -28,3 +30,6 @@ INSERT INTO hag_entity (id, name, type, app, description) VALUES
 
 INSERT INTO hag_entity_resource_mapping (entity_id, resource_id) VALUES
     (1, 1), (1, 2), (2, 1), (3, 1), (4, 3);
+
+INSERT INTO hag_token (id, name, app) VALUES
+    (1, 'example-secret', 'crm');

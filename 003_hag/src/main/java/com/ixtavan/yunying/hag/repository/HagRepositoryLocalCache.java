@@ -134,8 +134,9 @@ public abstract class HagRepositoryLocalCache {
             case "add":
             case "edit":
             case "restore":
-                // resource add/edit/restore
-                if (loadAll || getApp().equals(app) || (includes != null && includeSet.contains(app))) {
+                // resource add/edit/restore, unless it was deleted meanwhile
+                if (loadedResource != null
+                        && (loadAll || getApp().equals(app) || (includes != null && includeSet.contains(app)))) {
                     resourcesByName.put(resource, loadedResource);
                     paddingEntityResourceMap(Arrays.asList(loadedResource));
                 }

@@ -56,7 +56,8 @@ public class HagAdminExample {
 		answers.put("addResource", hag.addResource(tokenId, token, resource));
 		answers.put("addEntitiesToResource", hag.addEntitiesToResource(tokenId, token, entities, "dashboard"));
 		answers.put("delEntitiesOfResource", hag.delEntitiesOfResource(tokenId, token, entities, "dashboard"));
-		answers.put("uploadEntitiesToResource", hag.uploadEntitiesToResource(tokenId, token, 5L, list, true));
+		// to export, id 2 in example-data.sql
+		answers.put("uploadEntitiesToResource", hag.uploadEntitiesToResource(tokenId, token, 2L, list, false));
 		answers.put("clearResource", hag.clearResource(tokenId, token, "dashboard"));
 		answers.put("delResource", hag.delResource(tokenId, token, "dashboard"));
 		list.delete();

@@ -138,6 +138,10 @@ public class HagClientTest {
 			zk.create().forPath("/hag/trigger/audit", "app=erp\nresource=audit\ntype=del".getBytes());
 			// a dropped resource is no longer checked
 			await(() -> hag.hasPermission("bob", 0, "audit"));
+
+			// an edit of a resource that is no longer in the database is passed over
+			zk.create().forPath("/hag/trigger/gone", "app=crm\nresource=gone\ntype=edit".getBytes());
+			await(() -> new String(zk.getData().forPath(clientPath)).contains("resource=gone"));
 		}
 	}
 

@@ -1,10 +1,22 @@
 /*
  * Stand-in for the hag admin REST server, which is the maker's own server and cannot be had here.
  * It serves the seven POST endpoints that the client's hag.rest.* settings name, checks the posted
- * fields and their sign, and answers WebResponse JSON. It stores nothing.
+ * fields and their sign against the hag_token row of tokenId, makes each change in yunying
+ * through the 006_dao DAOs, announces it under hag.zk.path, and answers WebResponse JSON.
  */
 package com.ixtavan.yunying.hag.adminserver;
 
+import com.ixtavan.yunying.hag.dal.bo.Entity;
+import com.ixtavan.yunying.hag.dal.bo.EntityResourceMap;
+import com.ixtavan.yunying.hag.dal.bo.ResExp;
+import com.ixtavan.yunying.hag.dal.bo.Resource;
+import com.ixtavan.yunying.hag.dal.bo.Role;
+import com.ixtavan.yunying.hag.dal.dao.EntityDao;
+import com.ixtavan.yunying.hag.dal.dao.EntityResourceMapDao;
+import com.ixtavan.yunying.hag.dal.dao.ResourceDao;
+import com.ixtavan.yunying.hag.dal.dao.RoleDao;
+import com.ixtavan.yunying.hag.dal.dao.TokenDao;
+import com.ixtavan.yunying.hag.util.BizUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,10 +26,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -26,6 +41,13 @@ import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.RequestContext;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.io.IOUtils;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.ExponentialBackoffRetry;
+import org.apache.curator.utils.ZKPaths;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
+import org.springframework.dao.EmptyResultDataAccessException;
 
 public class HagAdminServer {
 	/** WebConf's statuses. */
@@ -43,15 +65,26 @@ public class HagAdminServer {
 		FIELDS.put("/hag/entity/upload", new String[] { "tokenId", "resourceId", "listFile", "replace" });
 	}
 
-	private final Map<String, String> tokens;
+	private final GenericXmlApplicationContext daos = new GenericXmlApplicationContext();
+	private final CuratorFramework zookeeper;
+	/** hag.zk.path, under which each change is announced */
+	private final String path;
 	private final HttpServer server;
 
 	/**
-	 * @param tokens the token of each token id
+	 * @param settings port, jdbc.* (for classpath:hag-dao.xml), hag.zookeeper.servers and hag.zk.path
 	 */
-	public HagAdminServer(int port, Map<String, String> tokens) throws IOException {
-		this.tokens = tokens;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public HagAdminServer(Properties settings) throws IOException {
+		PropertySourcesPlaceholderConfigurer placeholders = new PropertySourcesPlaceholderConfigurer();
+		placeholders.setProperties(settings);
+		daos.addBeanFactoryPostProcessor(placeholders);
+		daos.load("classpath:hag-dao.xml");
+		daos.refresh();
+		zookeeper = CuratorFrameworkFactory.newClient(settings.getProperty("hag.zookeeper.servers"),
+				new ExponentialBackoffRetry(1000, 3));
+		zookeeper.start();
+		path = settings.getProperty("hag.zk.path");
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(settings.getProperty("port"))), 0);
 		for (String path : FIELDS.keySet()) {
 			server.createContext(path, this::handle);
 		}
@@ -63,6 +96,8 @@ public class HagAdminServer {
 
 	public void stop() {
 		server.stop(0);
+		zookeeper.close();
+		daos.close();
 	}
 
 	public int getPort() {
@@ -73,7 +108,7 @@ public class HagAdminServer {
 		String json;
 		try {
 			String path = exchange.getRequestURI().getPath();
-			Map<String, String> fields = readFields(exchange);
+			Map<String, Object> fields = readFields(exchange);
 			json = answer(path, fields);
 		} catch (Exception e) {
 			json = error(PARAM_ERROR, "unreadable request: " + e.getMessage());
@@ -86,23 +121,137 @@ public class HagAdminServer {
 		}
 	}
 
-	String answer(String path, Map<String, String> fields) {
+	String answer(String path, Map<String, Object> fields) throws Exception {
 		for (String field : FIELDS.get(path)) {
 			if (!fields.containsKey(field)) {
 				return error(PARAM_ERROR, "missing field " + field);
 			}
 		}
-		String token = tokens.get(fields.get("tokenId"));
-		TreeMap<String, String> signed = new TreeMap<>(fields);
-		String sign = signed.remove("sign");
+		String token = tokenOf((String) fields.get("tokenId"));
+		TreeMap<String, Object> signed = new TreeMap<>(fields);
+		Object sign = signed.remove("sign");
 		StringBuilder s = new StringBuilder();
-		for (Map.Entry<String, String> field : signed.entrySet()) {
+		for (Map.Entry<String, Object> field : signed.entrySet()) {
+			if (field.getValue() instanceof FileItem) {
+				field.setValue(((FileItem) field.getValue()).getName());
+			}
 			s.append(field.getKey()).append(field.getValue());
 		}
 		if (token == null || sign == null || !DigestUtils.md5Hex(s.append(token).toString()).equals(sign)) {
 			return error(AUTH_ERROR, "wrong sign");
 		}
 		System.out.println("accepted " + path + " " + signed);
+		return change(path, fields);
+	}
+
+	/**
+	 * The name of the live hag_token row of the token id, or null.
+	 */
+	private String tokenOf(String tokenId) throws Exception {
+		try {
+			return daos.getBean(TokenDao.class).getById(Long.valueOf(tokenId)).getName();
+		} catch (NumberFormatException | EmptyResultDataAccessException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Makes the change that the endpoint stands for and announces it.
+	 */
+	private String change(String path, Map<String, Object> fields) throws Exception {
+		if ("/hag/role/add".equals(path)) {
+			Role role = new Role();
+			role.setName((String) fields.get("name"));
+			role.setApp((String) fields.get("app"));
+			role.setDescription((String) fields.get("desc"));
+			role.setResExp(new ResExp((String) fields.get("resourceExp")));
+			daos.getBean(RoleDao.class).add(role);
+			return announce("role", role.getName(), role.getApp(), "add");
+		}
+		ResourceDao resourceDao = daos.getBean(ResourceDao.class);
+		if ("/hag/resource/add".equals(path)) {
+			Resource resource = new Resource((String) fields.get("name"));
+			resource.setApp((String) fields.get("app"));
+			resource.setDescription((String) fields.get("desc"));
+			resourceDao.add(resource);
+			return announce("resource", resource.getName(), resource.getApp(), "add");
+		}
+		Resource resource;
+		try {
+			resource = fields.containsKey("resource") ? resourceDao.getByName((String) fields.get("resource"))
+					: resourceDao.getById(Long.valueOf((String) fields.get("resourceId")));
+		} catch (EmptyResultDataAccessException e) {
+			resource = null;
+		}
+		if (resource == null) {
+			return error(PARAM_ERROR, "no resource " + fields.getOrDefault("resource", fields.get("resourceId")));
+		}
+		EntityResourceMapDao mapDao = daos.getBean(EntityResourceMapDao.class);
+		Set<Long> ids = Collections.singleton(resource.getId());
+		switch (path) {
+		case "/hag/resource/del":
+			resourceDao.delByIds(ids);
+			mapDao.delEntityResourceMapsByResourceIds(ids);
+			return announce("resource", resource.getName(), resource.getApp(), "del");
+		case "/hag/resource/clear":
+			mapDao.delEntityResourceMapsByResourceIds(ids);
+			break;
+		case "/hag/entity/del":
+			mapDao.batchDelete(maps(resource, ((String) fields.get("entitys")).split(","), false));
+			break;
+		case "/hag/entity/upload":
+			if (Boolean.parseBoolean((String) fields.get("replace"))) {
+				mapDao.delEntityResourceMapsByResourceIds(ids);
+			}
+			mapDao.batchAdd(maps(resource, ((FileItem) fields.get("listFile")).getString("UTF-8").split("\\R"), true));
+			break;
+		default:
+			mapDao.batchAdd(maps(resource, ((String) fields.get("entitys")).split(","), true));
+		}
+		return announce("resource", resource.getName(), resource.getApp(), "edit");
+	}
+
+	/**
+	 * The mappings of the resource to the entities of the keys (name#type); entities of the
+	 * resource's app that are not there yet are added when add is set, else left out.
+	 */
+	private List<EntityResourceMap> maps(Resource resource, String[] keys, boolean add) throws Exception {
+		EntityDao entityDao = daos.getBean(EntityDao.class);
+		Map<String, Entity> stored = new HashMap<>();
+		for (Entity entity : entityDao.getByApp(resource.getApp())) {
+			stored.put(BizUtil.getEntityKey(entity), entity);
+		}
+		List<EntityResourceMap> maps = new ArrayList<>();
+		for (String key : keys) {
+			Entity entity = BizUtil.getEntityByKey(key);
+			if (stored.containsKey(BizUtil.getEntityKey(entity))) {
+				entity = stored.get(BizUtil.getEntityKey(entity));
+			} else if (add) {
+				entity.setApp(resource.getApp());
+				entityDao.add(entity);
+			} else {
+				continue;
+			}
+			EntityResourceMap map = new EntityResourceMap();
+			map.setEntityId(entity.getId());
+			map.setResourceId(resource.getId());
+			maps.add(map);
+		}
+		return maps;
+	}
+
+	/**
+	 * Writes the change as properties text (app, role or resource, type) to the child node of
+	 * hag.zk.path named after the role or resource, so that clients see it added or updated.
+	 */
+	private String announce(String kind, String name, String app, String type) throws Exception {
+		String node = ZKPaths.makePath(path, name);
+		byte[] data = ("app=" + app + "\n" + kind + "=" + name + "\ntype=" + type).getBytes(StandardCharsets.UTF_8);
+		if (zookeeper.checkExists().forPath(node) == null) {
+			zookeeper.create().creatingParentsIfNeeded().forPath(node, data);
+		} else {
+			zookeeper.setData().forPath(node, data);
+		}
 		return "{\"status\":" + OK + "}";
 	}
 
@@ -112,11 +261,11 @@ public class HagAdminServer {
 	}
 
 	/**
-	 * The form fields of a urlencoded or multipart body; a file part stands as its file name.
+	 * The form fields of a urlencoded or multipart body; a file part stands as its FileItem.
 	 */
-	private static Map<String, String> readFields(final HttpExchange exchange) throws Exception {
+	private static Map<String, Object> readFields(final HttpExchange exchange) throws Exception {
 		final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-		Map<String, String> fields = new HashMap<>();
+		Map<String, Object> fields = new HashMap<>();
 		if (contentType != null && contentType.startsWith("multipart/")) {
 			final byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
 			RequestContext request = new RequestContext() {
@@ -138,7 +287,7 @@ public class HagAdminServer {
 			};
 			for (List<FileItem> items : new FileUpload(new DiskFileItemFactory()).parseParameterMap(request).values()) {
 				FileItem item = items.get(0);
-				fields.put(item.getFieldName(), item.isFormField() ? item.getString("UTF-8") : item.getName());
+				fields.put(item.getFieldName(), item.isFormField() ? item.getString("UTF-8") : item);
 			}
 		} else {
 			String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
@@ -153,20 +302,21 @@ public class HagAdminServer {
 	}
 
 	/**
-	 * Serves on the port and with the tokens of hag-admin-server.properties (port, token.ID=TOKEN).
+	 * The settings of hag-admin-server.properties.
 	 */
-	public static void main(String[] args) throws Exception {
+	public static Properties settings() throws IOException {
 		Properties settings = new Properties();
 		try (InputStream in = HagAdminServer.class.getResourceAsStream("/hag-admin-server.properties")) {
 			settings.load(in);
 		}
-		Map<String, String> tokens = new HashMap<>();
-		for (String key : settings.stringPropertyNames()) {
-			if (key.startsWith("token.")) {
-				tokens.put(key.substring("token.".length()), settings.getProperty(key));
-			}
-		}
-		HagAdminServer server = new HagAdminServer(Integer.parseInt(settings.getProperty("port")), tokens);
+		return settings;
+	}
+
+	/**
+	 * Serves with the settings of hag-admin-server.properties.
+	 */
+	public static void main(String[] args) throws Exception {
+		HagAdminServer server = new HagAdminServer(settings());
 		server.start();
 		System.out.println("hag admin server stand-in on 127.0.0.1:" + server.getPort());
 	}
