@@ -94,7 +94,7 @@ public class HagRule {
 			if (this.context.containsBean(beanName)) {
 				return (T) this.context.getBean(beanName);
 			}
-			return null;
+			throw new IllegalArgumentException("No bean named " + beanName);
 		}
 
 		private <T> T reflect(String cls) throws InstantiationException, IllegalAccessException, ClassNotFoundException {

@@ -92,7 +92,8 @@ public class GuavaStoreRepository implements StoreRepository {
 				resourcesByEntity.get(BizUtil.getEntityKey(entities.get(i)));
 			}
 		} catch (ExecutionException e) {
-			LOGGER.error("Error while try to add entity resource");
+			LOGGER.error("Error while try to add entity resource", e);
+			throw new IllegalStateException("Error while try to replace entity resource map of " + resource, e);
 		}
 	}
 
@@ -109,9 +110,11 @@ public class GuavaStoreRepository implements StoreRepository {
 
 	public void removeEntityResource(Entity entity, String resource) {
 		try {
-			// Edits the cached set in place without touching the DAO, so the removal is gone once
-			// the entry is evicted or reloaded.
-			resourcesByEntity.get(BizUtil.getEntityKey(entity)).remove(resource);
+			// Caches a copy without the resource, leaving the set that readers may hold untouched and
+			// the DAO as it is, so the removal is gone once the entry is evicted or reloaded.
+			Set<String> resources = new HashSet<String>(resourcesByEntity.get(BizUtil.getEntityKey(entity)));
+			resources.remove(resource);
+			resourcesByEntity.put(BizUtil.getEntityKey(entity), resources);
 		} catch (ExecutionException e) {
 			LOGGER.error("Error while try to remov entity resource", e);
 		}

@@ -12,12 +12,13 @@ import com.ixtavan.yunying.hag.bo.HagPoint;
 import com.ixtavan.yunying.hag.bo.HagRule;
 import com.ixtavan.yunying.hag.common.util.AopBeanUtils;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 
@@ -110,7 +111,7 @@ public class HagPointLocalCache implements FileChangedCallback {
 		try {
 			// Blank file content falls back to reading the file through PropertiesReader.
 			padding(FileUtils.readFileToString(event.getTarget()));
-		} catch (IOException e) {
+		} catch (Exception e) {
 			logger.error("Error while process file change", e);
 		}
 	}
@@ -125,7 +126,9 @@ public class HagPointLocalCache implements FileChangedCallback {
 			rawRules = val;
 		} else {
 			try {
-				rawRules = PropertiesReader.getProperties("hag-rule.properties").toString();
+				Properties properties = PropertiesReader.getProperties("hag-rule.properties");
+				rawRules = properties.stringPropertyNames().stream()
+						.map(name -> name + "=" + properties.getProperty(name)).collect(Collectors.joining("\n"));
 			} catch (Exception e) {
 				logger.warn("Hag rule file not found, will ignore");
 				return false;
@@ -143,8 +146,8 @@ public class HagPointLocalCache implements FileChangedCallback {
 			if (rule.startsWith("//") || !StringUtils.hasText(rule)) {
 				continue;
 			}
-			Assert.hasText("=");
-			// A line without "=" throws at index 1 and ends the reload before the swap, so the
+			Assert.isTrue(rule.contains("="), "No '=' in rule line " + rule);
+			// A line without "=" fails the check above and ends the reload before the swap, so the
 			// previous rules stay.
 			String pointId = rule.split("=")[0];
 			String hagRule = rule.split("=")[1];
@@ -177,9 +180,10 @@ public class HagPointLocalCache implements FileChangedCallback {
 			}
 			hagPoint.addSentryRule(ruleBuilder.build());
 		}
-		// Replaces every configured point, so rules deleted from the file disappear.
-		HAG_POINT_LOCACHE_CONFCENTER.clear();
+		// Replaces every configured point, so rules deleted from the file disappear; a point kept
+		// in the file is found throughout.
 		HAG_POINT_LOCACHE_CONFCENTER.putAll(tmp);
+		HAG_POINT_LOCACHE_CONFCENTER.keySet().retainAll(tmp.keySet());
 		return true;
 	}
 

@@ -100,7 +100,7 @@ public abstract class HagRepositoryLocalCache {
      * 加载实体权限映射时每个权限的最大尝试次数
      */
     @Value("${hag.max_retry:5}")
-    private final int maxRetry = 5;
+    private int maxRetry = 5;
     
     private String clientPath;
 
@@ -307,7 +307,7 @@ public abstract class HagRepositoryLocalCache {
                                 String resource = properties.getProperty("resource");
                                 String type = properties.getProperty("type");
                                 boolean success = false;
-                                while (!success) {
+                                for (int i = 0; !success && i < maxRetry; i++) {
                                     try {
                                         if (StringUtils.isNotBlank(role)) {
                                             processRoleChange(app, role, type);
@@ -317,9 +317,9 @@ public abstract class HagRepositoryLocalCache {
                                         success = true;
                                     } catch (Exception e) {
                                         success = false;
-                                        logger.warn("Error while try to update local cache, will retry " +
-                                                "until success", 
-                                                e);
+                                        logger.warn("Error while try to update local cache after {} retries, " +
+                                                "will retry until {}", 
+                                                i, maxRetry, e);
                                         try {
                                             Thread.sleep(new Random().nextInt(1000));
                                         } catch (Exception e1) {

@@ -47,7 +47,7 @@ public class MemStoreRepository implements StoreRepository {
     @Override
     public void replaceEntityResourceMap(List<Entity> entities, String resource) {
         beginReplaceTransaction(resource);
-        TMP_ENTITIES_BY_RESOURCE.put(resource, new HashSet<String>(entities.size()));
+        TMP_ENTITIES_BY_RESOURCE.put(resource, ConcurrentHashMap.newKeySet(entities.size()));
         for (Entity entity : entities) {
             TMP_ENTITIES_BY_RESOURCE.get(resource).add(BizUtil.getEntityKey(entity));
         }
@@ -56,15 +56,17 @@ public class MemStoreRepository implements StoreRepository {
 
     @Override
     public boolean doesEntityHasResource(Entity entity, String resource) {
+        boolean islock = false;
         try {
             // 仅在替换进行中时加读锁
             if (TMP_ENTITIES_BY_RESOURCE.containsKey(resource)) {
                 lock.readLock().lock();
+                islock = true;
             }
             return ENTITIES_BY_RESOURCE.containsKey(resource) ? 
                     ENTITIES_BY_RESOURCE.get(resource).contains(BizUtil.getEntityKey(entity)) : true;
         } finally {
-            if (TMP_ENTITIES_BY_RESOURCE.containsKey(resource)) {
+            if (islock) {
                 lock.readLock().unlock();
             }
         }

@@ -102,11 +102,11 @@ public class RedisStoreRepository implements StoreRepository {
 			lock.writeLock().lock();
 			switchSuffix(resource);
 			jedis.del(getSwitchResourceKey(resource));
-			transactionResources.remove(resource);
 		} catch (Exception e) {
-			// errors are swallowed; the lock is released in finally
-			return;
+			// the lock is released and the transaction ended in finally
+			LOGGER.error("Error while commit transaction " + resource, e);
 		} finally {
+			transactionResources.remove(resource);
 			returnResource(jedis);
 			lock.writeLock().unlock();
 		}
@@ -137,6 +137,8 @@ public class RedisStoreRepository implements StoreRepository {
 					try {
 						Thread.sleep(new Random().nextInt(1000));
 					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}
@@ -179,7 +181,10 @@ public class RedisStoreRepository implements StoreRepository {
 				lock.readLock().lock();
 				islock = true;
 			}
-			return jedis.hkeys(getResourceKey(resource));
+			Set<String> entities = jedis.hkeys(getResourceKey(resource));
+			// the placeholder field that keeps an empty map's key is no entity
+			entities.remove("");
+			return entities;
 		}finally{
 			if (islock)
 				lock.readLock().unlock();

@@ -11,6 +11,7 @@ import com.ixtavan.yunying.hag.service.impl.HagServiceImpl;
 import com.ixtavan.yunying.hag.util.ResExpExecutor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -66,6 +67,22 @@ public class ResExpRulesTest {
 		assertFalse(eval("a&!(b|c)", "ac"));
 		assertTrue(eval("!(a|b)&c", "c"));
 		assertFalse(eval("(a|b)&c", "ab"));
+	}
+
+	@Test
+	public void aReplaceBegunDuringACheckLeavesTheLockAlone() {
+		MemStoreRepository store = new MemStoreRepository();
+		store.replaceEntityResourceMap(Arrays.asList(new Entity(0, "a")), "d");
+		// the replace begins between the check's lock test and its end
+		Entity checked = new Entity(0, "a") {
+			@Override
+			public String getName() {
+				store.beginReplaceTransaction("d");
+				return super.getName();
+			}
+		};
+		assertTrue(store.doesEntityHasResource(checked, "d"));
+		store.commitReplaceTransaction("d");
 	}
 
 	@Test

@@ -139,6 +139,8 @@ public class HagClientTest {
 			// a dropped resource is no longer checked
 			await(() -> hag.hasPermission("bob", 0, "audit"));
 
+			// a change that fails each time is given up, and the later ones are followed
+			zk.create().forPath("/hag/trigger/typeless", "app=crm\nresource=report".getBytes());
 			// an edit of a resource that is no longer in the database is passed over
 			zk.create().forPath("/hag/trigger/gone", "app=crm\nresource=gone\ntype=edit".getBytes());
 			await(() -> new String(zk.getData().forPath(clientPath)).contains("resource=gone"));

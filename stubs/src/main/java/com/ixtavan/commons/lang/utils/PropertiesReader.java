@@ -7,28 +7,15 @@ package com.ixtavan.commons.lang.utils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.Properties;
 
 public class PropertiesReader {
 
 	/**
-	 * Reads the named properties file from the classpath. The result's toString() is one
-	 * key=value line per entry.
+	 * Reads the named properties file from the classpath.
 	 */
 	public static Properties getProperties(String name) throws IOException {
-		Properties properties = new Properties() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public synchronized String toString() {
-				StringBuilder sb = new StringBuilder();
-				for (Map.Entry<Object, Object> entry : entrySet()) {
-					sb.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
-				}
-				return sb.toString();
-			}
-		};
+		Properties properties = new Properties();
 		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(name)) {
 			if (in == null) {
 				throw new FileNotFoundException(name + " is not on the classpath");

@@ -215,7 +215,9 @@ public class HagServiceImpl extends HagRepositoryLocalCache implements HagServic
 		for (Entity entity : entities) {
 			entitys.append(BizUtil.getEntityDisplay(entity)).append(",");
 		}
-		entitys.deleteCharAt(entitys.length() - 1);
+		if (entitys.length() > 0) {
+			entitys.deleteCharAt(entitys.length() - 1);
+		}
 		TreeMap<String, Object> params = new TreeMap<String, Object>();
 		params.put("tokenId", tokenId);
 		params.put("resource", resource);
