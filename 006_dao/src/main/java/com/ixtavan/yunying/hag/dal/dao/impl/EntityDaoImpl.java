@@ -82,7 +82,7 @@ public class EntityDaoImpl extends BasicDaoImpl<Entity> implements EntityDao, En
     public List<Entity> getEntitiesHavingResource(String resource) {
         // The r.name and r.isdel filters in WHERE drop unmatched left-join rows. Only entities
         // mapped to the named resource of the same app are returned.
-        String sql = "select e.id,e.name,e.type,e.app,e.description,e.isdel from " + TABLE_NAME + " e "
+        String sql = "select e.id,e.name,e.type,e.app,e.description as `desc`,e.isdel from " + TABLE_NAME + " e "
                 + "left join " + EntityResourceMapDaoImpl.TABLE_NAME + " er on e.id=er.entity_id and er.isdel=0 "
                 + "left join yunying.hag_resource r on er.resource_id=r.id and e.app=r.app "
                 + "where r.name=? and r.isdel=0 and e.isdel=0";

@@ -143,6 +143,10 @@ public class EntityResourceMapDaoImpl extends BasicDaoImpl<EntityResourceMap> im
      */
     public Map<Long, Collection<EntityResourceMap>> getEntityResourceMapByResourceIds(Collection<Long> resourceIds) {
         Map<Long, Collection<EntityResourceMap>> result = new HashMap<Long, Collection<EntityResourceMap>>();
+        // An empty IN list is not valid SQL, so no ids give the empty map.
+        if (CollectionUtils.isEmpty(resourceIds)) {
+            return result;
+        }
         List<EntityResourceMap> list = namedParameterJdbcTemplate.query(ENTITY_RESOURCE_MAP_BY_RESOURCE_ID, Collections.singletonMap("ids", (Object)resourceIds),
                 new BeanPropertyRowMapper<EntityResourceMap>(getType()));
         for (EntityResourceMap entityResourceMap : list) {

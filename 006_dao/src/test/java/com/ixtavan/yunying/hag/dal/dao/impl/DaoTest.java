@@ -125,6 +125,7 @@ public class DaoTest {
         mapDao.batchAdd(Arrays.asList(map(bob, report), map(alice, export)));
 
         assertEquals(2, entityDao.getEntitiesHavingResource("report").size());
+        assertEquals("alice desc", entityDao.getEntitiesHavingResource("export").get(0).getDesc());
         assertEquals(new HashSet<>(Arrays.asList("report", "export")), entityDao.getEntityResources("alice", 1));
         assertTrue(entityDao.getEntityResources("alice", 0).isEmpty());
         assertEquals(new HashSet<>(Arrays.asList(alice, bob)),
