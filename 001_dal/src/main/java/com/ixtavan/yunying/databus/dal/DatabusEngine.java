@@ -38,16 +38,16 @@ public class DatabusEngine {
     protected volatile boolean running;
     protected static CanalConnector connector;
     private static Producer<byte[], byte[]> producer;
-    @Value("${canal.destination:'example'}")
+    @Value("${canal.destination:example}")
     protected String destination;
-    @Value("${canal.zk.host:'172.16.3.4:2181'}")
+    @Value("${canal.zk.host:172.16.3.4:2181}")
     private String zkHost = "172.16.3.4:2181,172.16.3.4:2182,172.16.3.4:2183";
     @Value("${canal.batch.size:1000}")
     private int batchSize = 1000;
     @Value("${canal.max_sleep_time:5000}")
     private long maxSleepTime = 5000;
 
-    @Value("${kafak.config_file:'kafka.properties'}")
+    @Value("${kafak.config_file:kafka.properties}")
     private String kafkaPoperties = "kafka.properties";
 
     public DatabusEngine(){
@@ -154,11 +154,15 @@ public class DatabusEngine {
                                         });
                             }
                         }
+                        // Waits for the sends to complete, so that their callbacks have run.
+                        producer.flush();
                         if (success.get()) {
                             // 提交确认
                             connector.ack(batchId);
                         } else {
                             logger.error("Errow while try to process msg, batchId {}, message {}", batchId, message);
+                            // the batch is fetched again
+                            connector.rollback(batchId);
                         }
                     }
                 }

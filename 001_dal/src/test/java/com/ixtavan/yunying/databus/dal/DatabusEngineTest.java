@@ -2,6 +2,7 @@ package com.ixtavan.yunying.databus.dal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.otter.canal.client.CanalConnector;
@@ -21,8 +22,13 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.kafka.clients.producer.MockProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.AutowiredAnnotationBeanPostProcessor;
+import org.springframework.beans.factory.annotation.QualifierAnnotationAutowireCandidateResolver;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.core.env.StandardEnvironment;
 
 /**
  * DatabusEngine's loop over a scripted canal connector and Kafka's MockProducer.
@@ -33,6 +39,7 @@ public class DatabusEngineTest {
 	static class ScriptedConnector implements CanalConnector {
 		final Deque<Object> script = new ArrayDeque<>();
 		final List<Long> acks = new CopyOnWriteArrayList<>();
+		final List<Long> rollbacks = new CopyOnWriteArrayList<>();
 		volatile int connects;
 
 		public void connect() {
@@ -80,6 +87,7 @@ public class DatabusEngineTest {
 		}
 
 		public void rollback(long batchId) {
+			rollbacks.add(batchId);
 		}
 
 		public void rollback() {
@@ -101,7 +109,7 @@ public class DatabusEngineTest {
 	}
 
 	final ScriptedConnector connector = new ScriptedConnector();
-	final MockProducer<byte[], byte[]> producer = new MockProducer<>(true, new ByteArraySerializer(), new ByteArraySerializer());
+	MockProducer<byte[], byte[]> producer = new MockProducer<>(true, new ByteArraySerializer(), new ByteArraySerializer());
 	final DatabusEngine engine = new DatabusEngine();
 
 	/** Starts the engine's loop as init() does, with the doubles in place of the real clients. */
@@ -159,5 +167,37 @@ public class DatabusEngineTest {
 		engine.close();
 		assertTrue(connector.connects >= 2);
 		assertEquals(1, producer.history().size());
+	}
+
+	@Test
+	public void aBatchWhoseSendFailsIsRolledBackNotAcked() throws Exception {
+		// the broker's answer, a failure, comes while the producer is flushed
+		producer = new MockProducer<byte[], byte[]>(false, new ByteArraySerializer(), new ByteArraySerializer()) {
+			@Override
+			public synchronized void flush() {
+				while (errorNext(new KafkaException("broker down"))) {
+				}
+			}
+		};
+		connector.script.add(new Message(4, Arrays.asList(row("shop", "orders"))));
+		start();
+		await(() -> connector.rollbacks.contains(4L));
+		engine.close();
+		assertTrue(connector.acks.isEmpty());
+	}
+
+	@Test
+	public void defaultSettingsNameTheDestinationAndKafkaFile() throws Exception {
+		DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
+		factory.setAutowireCandidateResolver(new QualifierAnnotationAutowireCandidateResolver());
+		factory.addEmbeddedValueResolver(new StandardEnvironment()::resolvePlaceholders);
+		AutowiredAnnotationBeanPostProcessor values = new AutowiredAnnotationBeanPostProcessor();
+		values.setBeanFactory(factory);
+		factory.addBeanPostProcessor(values);
+		DatabusEngine defaults = factory.createBean(DatabusEngine.class);
+		assertEquals("example", defaults.destination);
+		Field kafkaFile = DatabusEngine.class.getDeclaredField("kafkaPoperties");
+		kafkaFile.setAccessible(true);
+		assertNotNull(getClass().getClassLoader().getResource((String) kafkaFile.get(defaults)));
 	}
 }
