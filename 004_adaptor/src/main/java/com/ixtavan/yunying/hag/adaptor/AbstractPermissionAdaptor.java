@@ -21,9 +21,13 @@ public abstract class AbstractPermissionAdaptor implements PermissionAdaptor {
     
     /**
      * One pool per adaptor instance, sized to the processor count; cache writes queue here and run
-     * off the caller's thread.
+     * off the caller's thread, on daemon threads that do not keep the JVM alive.
      */
-    private ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    private ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
     
     /**
      * Submitted to the executor as a Runnable, so only run() is used and the thread is never

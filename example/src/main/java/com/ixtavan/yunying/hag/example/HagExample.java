@@ -36,8 +36,6 @@ public class HagExample {
 				}
 			} while (watch);
 		}
-		// the adaptors' cache writers are not daemon threads
-		System.exit(0);
 	}
 
 	private static void call(String method, Callable<Object> call) {
