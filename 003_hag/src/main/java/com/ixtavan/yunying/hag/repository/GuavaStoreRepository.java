@@ -112,9 +112,10 @@ public class GuavaStoreRepository implements StoreRepository {
 		try {
 			// Caches a copy without the resource, leaving the set that readers may hold untouched and
 			// the DAO as it is, so the removal is gone once the entry is evicted or reloaded.
-			Set<String> resources = new HashSet<String>(resourcesByEntity.get(BizUtil.getEntityKey(entity)));
+			String key = BizUtil.getEntityKey(entity);
+			Set<String> resources = new HashSet<String>(resourcesByEntity.get(key));
 			resources.remove(resource);
-			resourcesByEntity.put(BizUtil.getEntityKey(entity), resources);
+			resourcesByEntity.put(key, resources);
 		} catch (ExecutionException e) {
 			LOGGER.error("Error while try to remov entity resource", e);
 		}
