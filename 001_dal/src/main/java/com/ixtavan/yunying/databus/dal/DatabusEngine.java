@@ -53,7 +53,7 @@ public class DatabusEngine {
     public DatabusEngine(){
         this.handler = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
-                DatabusEngine.logger.error("parse events has an error", e);
+                logger.error("parse events has an error", e);
             }
         };
         this.thread = null;
@@ -143,7 +143,7 @@ public class DatabusEngine {
                                 // The topic is the schema name and the key is the table name, so
                                 // with a keyed record all rows of one table land in the same
                                 // partition. The value is the whole serialized entry.
-                                producer.send(new ProducerRecord(entry.getHeader().getSchemaName(), entry.getHeader().getTableName().getBytes(), entry.toByteArray()),
+                                producer.send(new ProducerRecord<>(entry.getHeader().getSchemaName(), entry.getHeader().getTableName().getBytes(), entry.toByteArray()),
                                         new Callback() {
                                             @Override
                                             public void onCompletion(RecordMetadata metadata, Exception exception) {

@@ -6,8 +6,6 @@ import com.ixtavan.commons.lang.utils.file.FileChangedEvent;
 import com.ixtavan.commons.lang.utils.file.FileChangedWatcher;
 import com.ixtavan.commons.lang.utils.file.FolderChangedEvent;
 import com.ixtavan.yunying.hag.annotation.RequiredRole;
-import com.ixtavan.yunying.hag.api.DenyPolicy;
-import com.ixtavan.yunying.hag.api.Entity;
 import com.ixtavan.yunying.hag.bo.HagPoint;
 import com.ixtavan.yunying.hag.bo.HagRule;
 import com.ixtavan.yunying.hag.common.util.AopBeanUtils;
@@ -91,11 +89,11 @@ public class HagPointLocalCache implements FileChangedCallback {
 						// A non-blank string form wins. Otherwise the annotation's class is built
 						// through its no-arg constructor.
 						if (!StringUtils.hasText(requiredRole.entityS())) {
-							hagRule.setEntity((Entity) requiredRole.entity().newInstance());
+							hagRule.setEntity(requiredRole.entity().newInstance());
 							hagRule.getEntity().setType(Integer.parseInt(requiredRole.entityType()));
 						}
 						if (!StringUtils.hasText(requiredRole.policyS())) {
-							hagRule.setPolicy((DenyPolicy) requiredRole.policy().newInstance());
+							hagRule.setPolicy(requiredRole.policy().newInstance());
 						}
 						hagPoint.addSentryRule(hagRule);
 					}

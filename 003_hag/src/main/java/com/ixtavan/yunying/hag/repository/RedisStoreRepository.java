@@ -75,7 +75,6 @@ public class RedisStoreRepository implements StoreRepository {
 		GenericObjectPoolConfig poolConfig = new GenericObjectPoolConfig();
 		poolConfig.setMaxIdle(maxIdle);
         poolConfig.setTestOnBorrow(true);
-        JedisShardInfo shardInfo = null;
         StringBuilder uri = new StringBuilder("redis://");
         if (StringUtils.isNotBlank(password)) {
             uri.append(":").append(password).append("@");
@@ -83,7 +82,7 @@ public class RedisStoreRepository implements StoreRepository {
         uri.append(host).append(":");
         uri.append(port).append("/");
         uri.append(db);
-        shardInfo = new JedisShardInfo(uri.toString());
+        JedisShardInfo shardInfo = new JedisShardInfo(uri.toString());
         jedisPool = new ShardedJedisPool(poolConfig, Arrays.asList(shardInfo));
 	}
 
@@ -220,7 +219,7 @@ public class RedisStoreRepository implements StoreRepository {
 
 	protected boolean doesEntityHasResourceException(Entity entity, String resource) {
 		LOGGER.warn("Redis service is down, using db instead!!!");
-		return entityResourceMapDao.existsEntityResourceMap(entity.getName().toString(), entity.getType(),
+		return entityResourceMapDao.existsEntityResourceMap(entity.getName(), entity.getType(),
 		        resource);
 	}
 

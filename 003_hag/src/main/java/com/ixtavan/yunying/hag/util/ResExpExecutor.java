@@ -54,12 +54,12 @@ public class ResExpExecutor {
 			calc(conditions, ops, op);
 		}
 		// After all operators are applied, the single remaining operand is the result.
-		return conditions.pop().booleanValue();
+		return conditions.pop();
 	}
 
 	private static void calc(Stack<Boolean> conditions, Stack<Token> ops, Token op) {
 		if (op.isNotOp()) {
-			conditions.push(!conditions.pop().booleanValue());
+			conditions.push(!conditions.pop());
         } else if (op.isAndOp()) {
 			// Both operands are always popped, since & and | do not short-circuit; operand order
 			// does not matter.

@@ -199,7 +199,7 @@ public class HagServiceImpl extends HagRepositoryLocalCache implements HagServic
 						.header("accept", "application/json")
 						.fields(paramMap)
 						.asObject(WebResponse.class);
-				return (WebResponse) response.getBody();
+				return response.getBody();
 			} catch (Exception e) {
 				logger.warn("Error while try to add entity resource, will retry", e);
 			}

@@ -147,7 +147,7 @@ public class EntityResourceMapDaoImpl extends BasicDaoImpl<EntityResourceMap> im
         if (CollectionUtils.isEmpty(resourceIds)) {
             return result;
         }
-        List<EntityResourceMap> list = namedParameterJdbcTemplate.query(ENTITY_RESOURCE_MAP_BY_RESOURCE_ID, Collections.singletonMap("ids", (Object)resourceIds),
+        List<EntityResourceMap> list = namedParameterJdbcTemplate.query(ENTITY_RESOURCE_MAP_BY_RESOURCE_ID, Collections.singletonMap("ids", resourceIds),
                 new BeanPropertyRowMapper<EntityResourceMap>(getType()));
         for (EntityResourceMap entityResourceMap : list) {
             if (!result.containsKey(entityResourceMap.getResourceId())) {
