@@ -6,6 +6,7 @@
  */
 package com.ixtavan.yunying.hag.adminserver;
 
+import com.ixtavan.yunying.hag.common.WebConf;
 import com.ixtavan.yunying.hag.dal.bo.Entity;
 import com.ixtavan.yunying.hag.dal.bo.EntityResourceMap;
 import com.ixtavan.yunying.hag.dal.bo.ResExp;
@@ -50,9 +51,6 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.dao.EmptyResultDataAccessException;
 
 public class HagAdminServer {
-	/** WebConf's statuses. */
-	static final int OK = 200, PARAM_ERROR = 600, AUTH_ERROR = 700;
-
 	/** The fields each endpoint needs, besides sign. */
 	static final Map<String, String[]> FIELDS = new HashMap<>();
 	static {
@@ -111,7 +109,7 @@ public class HagAdminServer {
 			Map<String, Object> fields = readFields(exchange);
 			json = answer(path, fields);
 		} catch (Exception e) {
-			json = error(PARAM_ERROR, "unreadable request: " + e.getMessage());
+			json = error(WebConf.WEB_STATUS_PARAM_ERROR, "unreadable request: " + e.getMessage());
 		}
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -124,7 +122,7 @@ public class HagAdminServer {
 	String answer(String path, Map<String, Object> fields) throws Exception {
 		for (String field : FIELDS.get(path)) {
 			if (!fields.containsKey(field)) {
-				return error(PARAM_ERROR, "missing field " + field);
+				return error(WebConf.WEB_STATUS_PARAM_ERROR, "missing field " + field);
 			}
 		}
 		String token = tokenOf((String) fields.get("tokenId"));
@@ -138,7 +136,7 @@ public class HagAdminServer {
 			s.append(field.getKey()).append(field.getValue());
 		}
 		if (token == null || sign == null || !DigestUtils.md5Hex(s.append(token).toString()).equals(sign)) {
-			return error(AUTH_ERROR, "wrong sign");
+			return error(WebConf.WEB_STATUS_AUTH_ERROR, "wrong sign");
 		}
 		System.out.println("accepted " + path + " " + signed);
 		return change(path, fields);
@@ -184,7 +182,7 @@ public class HagAdminServer {
 			resource = null;
 		}
 		if (resource == null) {
-			return error(PARAM_ERROR, "no resource " + fields.getOrDefault("resource", fields.get("resourceId")));
+			return error(WebConf.WEB_STATUS_PARAM_ERROR, "no resource " + fields.getOrDefault("resource", fields.get("resourceId")));
 		}
 		EntityResourceMapDao mapDao = daos.getBean(EntityResourceMapDao.class);
 		Set<Long> ids = Collections.singleton(resource.getId());
@@ -252,7 +250,7 @@ public class HagAdminServer {
 		} else {
 			zookeeper.setData().forPath(node, data);
 		}
-		return "{\"status\":" + OK + "}";
+		return "{\"status\":" + WebConf.WEB_STATUS_OK + "}";
 	}
 
 	private static String error(int status, String message) {

@@ -1,5 +1,7 @@
 package com.ixtavan.yunying.hag.service.impl;
 
+import com.ixtavan.yunying.hag.common.BizConf;
+import com.ixtavan.yunying.hag.common.WebConf;
 import com.ixtavan.yunying.hag.common.web.ErrorCode;
 import com.ixtavan.yunying.hag.common.web.WebResponse;
 import com.ixtavan.yunying.hag.dal.bo.Entity;
@@ -69,7 +71,7 @@ public class HagServiceImpl extends HagRepositoryLocalCache implements HagServic
 
 	@Override
 	public boolean hasRole(Object entity, String role, Object... params) {
-		return hasRole(entity, 0, role, params);
+		return hasRole(entity, BizConf.DEFAULT_ENTITY_TYPE, role, params);
 	}
 
 	@Override
@@ -205,8 +207,8 @@ public class HagServiceImpl extends HagRepositoryLocalCache implements HagServic
 			}
 		}
 		WebResponse<String> response = new WebResponse<String>();
-		response.setStatus(400);
-		response.setErrorCode(new ErrorCode(500, "Operation fail after " + maxRetry + " retries"));
+		response.setStatus(WebConf.WEB_STATUS_FAILED);
+		response.setErrorCode(new ErrorCode(WebConf.WEB_STATUS_SYSTEM_ERROR, "Operation fail after " + maxRetry + " retries"));
 		return response;
 	}
 	
