@@ -286,8 +286,8 @@ public abstract class HagRepositoryLocalCache {
         childrenCache = new PathChildrenCache(client, path, true);
         try {
             childrenCache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
-        } catch (Exception e2) {
-            logger.error("Error while try to start childrenCache", e2);
+        } catch (Exception e) {
+            logger.error("Error while try to start childrenCache", e);
         }
         childrenCache.getListenable().addListener(new PathChildrenCacheListener() {
             @Override
@@ -354,7 +354,7 @@ public abstract class HagRepositoryLocalCache {
             client.create().creatingParentsIfNeeded()
                     .withMode(CreateMode.EPHEMERAL).inBackground().forPath(clientPath,
                             new ObjectMapper().writeValueAsBytes(clientInfo));
-        } catch (Exception e1) {
+        } catch (Exception e) {
             logger.error("Error while try to regiest to zookeeper");
         }
     }

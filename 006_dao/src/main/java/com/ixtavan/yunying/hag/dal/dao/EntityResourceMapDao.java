@@ -21,8 +21,8 @@ public interface EntityResourceMapDao extends BasicDao<EntityResourceMap>, Entit
     /**
      * Maps each resource id to its count of live mappings. Ids without mappings are absent.
      */
-    public Map<Long, Long> getEntityCountByResource(Collection<Long> contatnt);
+    public Map<Long, Long> getEntityCountByResource(Collection<Long> resourceIds);
 
-    public List<EntityResourceMapTime> queryByVersion(Long startTimeLong, Timestamp updateTime);
+    public List<EntityResourceMapTime> queryByVersion(Long resourceId, Timestamp version);
 
 }

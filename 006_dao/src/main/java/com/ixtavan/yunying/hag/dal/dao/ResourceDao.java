@@ -8,9 +8,9 @@ import java.util.List;
 public interface ResourceDao extends BasicDao<Resource>, ResourceReadonlyDao {
 
     /**
-     * Returns history records for the given id, which is passed as a string.
+     * Returns history records for the entity with the given name.
      */
-    List<ResponseResourceHistory> queryEntityHistory(String id);
+    List<ResponseResourceHistory> queryEntityHistory(String entity);
 
 
 }

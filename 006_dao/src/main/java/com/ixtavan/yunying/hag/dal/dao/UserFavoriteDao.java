@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface UserFavoriteDao extends BasicDao<UserFavorite> {
 	/**
-	 * Lists favorites filtered by a numeric type and a token string.
+	 * Lists the live favorites of one user, filtered by a numeric type.
 	 */
-	public List<UserFavorite> queryUserFavorites(int type,String token);
+	public List<UserFavorite> queryUserFavorites(int type,String userName);
 }

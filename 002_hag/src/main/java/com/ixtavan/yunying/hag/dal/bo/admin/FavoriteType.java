@@ -18,9 +18,9 @@ public enum FavoriteType {
 	 * Returns null for an unknown type. Any constant can call it.
 	 */
 	public FavoriteType fromType(int type) {
-		for (FavoriteType type2 : values()) {
-			if (type2.getType() == type) {
-				return type2;
+		for (FavoriteType favoriteType : values()) {
+			if (favoriteType.getType() == type) {
+				return favoriteType;
 			}
 		}
 		return null;
