@@ -6,6 +6,7 @@
  */
 package com.ixtavan.yunying.hag.adminserver;
 
+import com.ixtavan.commons.lang.utils.PropertiesReader;
 import com.ixtavan.yunying.hag.common.WebConf;
 import com.ixtavan.yunying.hag.dal.bo.Entity;
 import com.ixtavan.yunying.hag.dal.bo.EntityResourceMap;
@@ -303,11 +304,7 @@ public class HagAdminServer {
 	 * The settings of hag-admin-server.properties.
 	 */
 	public static Properties settings() throws IOException {
-		Properties settings = new Properties();
-		try (InputStream in = HagAdminServer.class.getResourceAsStream("/hag-admin-server.properties")) {
-			settings.load(in);
-		}
-		return settings;
+		return PropertiesReader.getProperties("hag-admin-server.properties");
 	}
 
 	/**
