@@ -223,8 +223,9 @@ public class HagAdminServer {
 		List<EntityResourceMap> maps = new ArrayList<>();
 		for (String key : keys) {
 			Entity entity = BizUtil.getEntityByKey(key);
-			if (stored.containsKey(BizUtil.getEntityKey(entity))) {
-				entity = stored.get(BizUtil.getEntityKey(entity));
+			String entityKey = BizUtil.getEntityKey(entity);
+			if (stored.containsKey(entityKey)) {
+				entity = stored.get(entityKey);
 			} else if (add) {
 				entity.setApp(resource.getApp());
 				entityDao.add(entity);
